@@ -38,7 +38,7 @@ internal class BatchUploader(
         if (events.isEmpty()) return SendResult.SENT
 
         return try {
-            val response = client.post("${config.host}/batch/") {
+            val response = client.post("${config.resolvedHost()}/batch/") {
                 contentType(ContentType.Application.Json)
                 setBody(buildBatchPayload(events).toString())
             }

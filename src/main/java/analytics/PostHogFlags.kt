@@ -40,13 +40,13 @@ class PostHogFlags(
     private val httpClient: HttpClient = HttpClientProvider.createClient(),
 ) : EventTracker {
 
-    override val isEnabled: Boolean
-        get() = config.apiKey.isNotBlank()
+    override fun isEnabled(): Boolean = config.apiKey.isNotBlank()
 
-    override suspend fun track(distinctId: String, personProperties: Map<String, Any>): FlagFetch? {
-        if (!isEnabled) return null
+    /** A null [personProperties] map sends empty person properties. */
+    override suspend fun track(distinctId: String, personProperties: Map<String, Any>?): FlagFetch? {
+        if (!isEnabled()) return null
         return try {
-            val body = buildRequestBody(distinctId, personProperties).toString()
+            val body = buildRequestBody(distinctId, personProperties.orEmpty()).toString()
             val (status, raw) = sendPost("${config.resolvedHost()}/flags/?v=2", body)
             when {
                 status in VALID_STATUS_RANGE -> parseFlags(raw)
