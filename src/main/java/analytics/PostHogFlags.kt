@@ -139,8 +139,7 @@ class PostHogFlags(
                 ?: return null
             // Only a literal JSON true sets the error marker; a missing key, a string "true" or
             // any non-boolean leaves it false.
-            val functionError =
-                (root["errorsWhileComputingFlags"] as? JsonPrimitive)?.booleanOrNull == true
+            val functionError = root["errorsWhileComputingFlags"] == JsonPrimitive(true)
 
             (root["flags"] as? JsonObject)?.let { flags ->
                 val mapped = flags.mapNotNull { (key, value) ->
