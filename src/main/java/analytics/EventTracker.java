@@ -7,8 +7,8 @@ package analytics;
 public interface EventTracker {
     @org.jetbrains.annotations.Nullable()
     public Object track(@org.jetbrains.annotations.NotNull()
-    java.lang.String eventName, @org.jetbrains.annotations.Nullable()
-    java.util.Map<java.lang.String, ? extends java.lang.Object> properties, @org.jetbrains.annotations.NotNull()
+    java.lang.String distinctId, @org.jetbrains.annotations.Nullable()
+    java.util.Map<java.lang.String, ? extends java.lang.Object> personProperties, @org.jetbrains.annotations.NotNull()
     kotlin.coroutines.Continuation<? super analytics.FlagFetch> $completion);
     
     public boolean isEnabled();

@@ -19,10 +19,6 @@ public final class NullEventTracker implements EventTracker {
         super();
     }
     
-    /**
-     * The JVM-visible name is "a", so Java callers see this method under that name.
-     */
-    @kotlin.jvm.JvmName(name = "a")
     @java.lang.Override()
     public boolean isEnabled() {
         return enabled;
@@ -36,10 +32,10 @@ public final class NullEventTracker implements EventTracker {
     @org.jetbrains.annotations.Nullable()
     @java.lang.Override()
     public java.lang.Object track(@org.jetbrains.annotations.NotNull()
-    java.lang.String eventName, @org.jetbrains.annotations.Nullable()
-    java.util.Map<java.lang.String, ? extends java.lang.Object> properties, @org.jetbrains.annotations.NotNull()
+    java.lang.String distinctId, @org.jetbrains.annotations.Nullable()
+    java.util.Map<java.lang.String, ? extends java.lang.Object> personProperties, @org.jetbrains.annotations.NotNull()
     kotlin.coroutines.Continuation<? super analytics.FlagFetch> $completion) {
-        // Returns null immediately without suspending, ignoring the event name and properties.
+        // Returns null immediately without suspending, ignoring the distinct id and person properties.
         return null;
     }
 }
