@@ -52,13 +52,13 @@ class PostHogFlags(
                 status in VALID_STATUS_RANGE -> parseFlags(raw)
                 // Only 404 selects the legacy endpoint; any other non-2xx ends the fetch with null
                 // and no retry.
-                status != HTTP_NOT_FOUND -> postDead(status)
+                status != HTTP_NOT_FOUND -> notFetched(status)
                 else -> {
                     // 404 on `/flags/`: retry once on the legacy `/decide/` endpoint.
                     val (legacyStatus, legacyRaw) =
                         sendPost("${config.resolvedHost()}/decide/?v=3", body)
                     if (legacyStatus in VALID_STATUS_RANGE) parseFlags(legacyRaw)
-                    else postDead(legacyStatus)
+                    else notFetched(legacyStatus)
                 }
             }
         } catch (e: CancellationException) {
@@ -93,7 +93,7 @@ class PostHogFlags(
     }
 
     /** Logs the failing HTTP status and returns null ("not fetched"). */
-    private fun postDead(status: Int): FlagFetch? {
+    private fun notFetched(status: Int): FlagFetch? {
         AppLogger.w(TAG, "Flags not fetched: HTTP $status")
         return null
     }
@@ -139,7 +139,7 @@ class PostHogFlags(
                 ?: return null
             // Only a literal JSON true sets the error marker; a missing key, a string "true" or
             // any non-boolean leaves it false.
-            val functionError = root["errorsWhileComputingFlags"] == JsonPrimitive(true)
+            val errorsWhileComputing = root["errorsWhileComputingFlags"] == JsonPrimitive(true)
 
             (root["flags"] as? JsonObject)?.let { flags ->
                 val mapped = flags.mapNotNull { (key, value) ->
@@ -153,7 +153,7 @@ class PostHogFlags(
                 }.toMap()
                 // The v2 shape wins when both "flags" and "featureFlags" are present; entries
                 // whose value is not an object are dropped.
-                return FlagFetch(mapped, functionError)
+                return FlagFetch(mapped, errorsWhileComputing)
             }
 
             (root["featureFlags"] as? JsonObject)?.let { flags ->
@@ -174,7 +174,7 @@ class PostHogFlags(
                         payload = payloads?.get(key)?.parsePayload(),
                     )
                 }
-                return FlagFetch(mapped, functionError)
+                return FlagFetch(mapped, errorsWhileComputing)
             }
 
             return null
