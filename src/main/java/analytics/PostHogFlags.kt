@@ -3,14 +3,10 @@ package analytics
 import ge.devtool.app.model.wireJson
 import ge.devtool.app.storage.AppLogger
 import io.ktor.client.HttpClient
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonElement
@@ -78,15 +74,10 @@ class PostHogFlags(
      * status (404 selects the fallback). The body is read for every status.
      */
     private suspend fun sendPost(url: String, body: String): Pair<Int, String> {
-        val response: HttpResponse = HttpStatement(
-            HttpRequestBuilder().apply {
-                method = HttpMethod.Post
-                url(url)
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            },
-            httpClient,
-        ).execute()
+        val response = httpClient.post(url) {
+            contentType(ContentType.Application.Json)
+            setBody(body)
+        }
         // The body is read even for error statuses, so a 404 response is fully consumed before the
         // legacy retry.
         return response.status.value to response.bodyAsText()
