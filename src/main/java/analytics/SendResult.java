@@ -11,5 +11,5 @@ public enum SendResult {
     /**
      * Entries list built once from values(), in declaration order.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }
